@@ -1,0 +1,121 @@
+package com.dalvano.android.readmyemail_commercial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import com.google.android.gms.ads.AdView;
+
+import java.net.ServerSocket;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+	/** Starts the launcher activity as the launcher does and plays the engine's part of TTS init. */
+	static ActivityController<TextToSpeechActivityManual> start() {
+		return init(Robolectric.buildActivity(TextToSpeechActivityManual.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
+	}
+
+	static <T extends Activity> ActivityController<T> init(ActivityController<T> controller) {
+		ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+		controller.setup();
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener()
+				.onInit(TextToSpeech.SUCCESS);
+		return controller;
+	}
+
+	static ShadowTextToSpeech tts() {
+		return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+	}
+
+	/** Runs the main looper until done holds, for 20 s at most, while the app's threads work. */
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	static boolean dialogTitled(String title) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() && title.equals(shadowOf(dialog).getTitle().toString());
+	}
+
+	@Test
+	public void startShowsButtonsAdAndWritesDefaultAccounts() {
+		ActivityController<TextToSpeechActivityManual> controller = start();
+		TextToSpeechActivityManual activity = controller.get();
+		FileManager files = new FileManager();
+		assertEquals("imap.gmail.com", files.getPropFromFile("gmail_imapadd", activity));
+		assertEquals("imap.mail.yahoo.com", files.getPropFromFile("yahoo_imapadd", activity));
+		assertEquals(2, files.loadServices(activity).size());
+		int[] ids = { R.id.startBtn, R.id.addBtn, R.id.skipBtn, R.id.previousBtn, R.id.configureBtn };
+		String[] words = { "Start", "Add", "Skip", "Previous", "Configure" };
+		for (int i = 0; i < ids.length; i++) {
+			assertEquals(words[i], ((Button) activity.findViewById(ids[i])).getText().toString());
+		}
+		LinearLayout ads = activity.findViewById(R.id.adsLayout);
+		assertTrue(ads.getChildAt(0) instanceof AdView);
+		controller.pause().resume().pause().stop().destroy();
+	}
+
+	@Test
+	public void voiceModeOpensAndATapStartsTheMailCheck() throws Exception {
+		TextToSpeechActivityManual main = start().get();
+		FileManager files = new FileManager();
+		files.addPropToFile("closed_username", "me@localhost", main);
+		files.addPropToFile("closed_password", "secret", main);
+		files.addPropToFile("closed_imapadd", "localhost", main);
+		files.addPropToFile("ServicePref", "closed", main);
+		try (ServerSocket socket = new ServerSocket(0)) {
+			System.setProperty("mail.imaps.port", String.valueOf(socket.getLocalPort()));
+		}
+		shadowOf(main).clickMenuItem(7);
+		Intent voice = shadowOf(main).getNextStartedActivity();
+		assertEquals(TextToSpeechActivity.class.getName(), voice.getComponent().getClassName());
+		assertEquals("In Voice Mode,please Tap On the Device", tts().getLastSpokenText());
+
+		TextToSpeechActivity screen = init(Robolectric.buildActivity(TextToSpeechActivity.class, voice)).get();
+		long now = SystemClock.uptimeMillis();
+		screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 700, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 700, 0));
+		assertEquals("Stop", ((Button) screen.findViewById(R.id.startBtn)).getText().toString());
+		ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		waitFor(() -> dialogTitled("Issue with Communication"));
+	}
+
+	@Test
+	public void makerLinkOpensTheSiteInABrowser() {
+		TextToSpeechActivityManual activity = start().get();
+		activity.findViewById(R.id.makerLink).performClick();
+		Intent browse = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browse.getAction());
+		assertEquals("http://www.appmaker.example", browse.getDataString());
+	}
+}

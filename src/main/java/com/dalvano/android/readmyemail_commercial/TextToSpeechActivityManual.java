@@ -709,7 +709,7 @@ public class TextToSpeechActivityManual extends Activity implements
 					if (certValidate != null && !certValidate.equalsIgnoreCase("no")) {
 						props.setProperty("mail.imaps.socketFactory.class",
 								"com.dalvano.android.readmyemail_commercial.DummySSLSocketFactory");
-						store = session.getStore("imap");
+						store = session.getStore("imaps");
 					}
 
 					else {
@@ -901,6 +901,7 @@ public class TextToSpeechActivityManual extends Activity implements
 													mStartButton.setEnabled(true);
 													Button startbtn = (Button) findViewById(R.id.startBtn);
 													startbtn.setText("Start");
+													stopStartToggle = true;
 													if (progressDialog
 															.isShowing()) {
 														progressDialog
@@ -1397,21 +1398,6 @@ public class TextToSpeechActivityManual extends Activity implements
 
 		new callGetMessageString().execute(indexOfMessage);
 
-		if (changeMessageStatusToRead == 1) {
-
-			try {
-				Folder folder = messages[messages.length - indexOfMessage]
-						.getFolder();
-				folder.open(Folder.READ_WRITE);
-				messages[messages.length - indexOfMessage]
-						.setFlag(Flags.Flag.SEEN, true);
-				folder.close(true);
-			} catch (MessagingException e) {
-
-				e.printStackTrace();
-			}
-		}
-
 	}
 
 	@Override
@@ -1461,6 +1447,21 @@ public class TextToSpeechActivityManual extends Activity implements
 		@Override
 		protected Void doInBackground(Integer... params) {
 			String readmessage = getMessageString(params[0], contentRead);
+
+			if (changeMessageStatusToRead == 1) {
+
+				try {
+					Folder folder = messages[messages.length - params[0]]
+							.getFolder();
+					folder.open(Folder.READ_WRITE);
+					messages[messages.length - params[0]]
+							.setFlag(Flags.Flag.SEEN, true);
+					folder.close(true);
+				} catch (MessagingException e) {
+
+					e.printStackTrace();
+				}
+			}
 
 			mTts.speak(readmessage, TextToSpeech.QUEUE_FLUSH,
 					myHash);

@@ -1,23 +1,33 @@
 package com.dalvano.android.readmyemail_commercial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdView;
 
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +39,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -40,7 +53,8 @@ public class MainScreenTest {
 	}
 
 	static <T extends Activity> ActivityController<T> init(ActivityController<T> controller) {
-		ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+		// an engine with a US English voice: the shadow calls a locale with another variant LANG_COUNTRY_AVAILABLE
+		ShadowTextToSpeech.addLanguageAvailability(new Locale("en", "US", "voice"));
 		controller.setup();
 		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener()
 				.onInit(TextToSpeech.SUCCESS);
@@ -58,6 +72,24 @@ public class MainScreenTest {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
+		}
+	}
+
+	/** Presses a button of the latest dialog; the dialog hands the press on through the main looper. */
+	static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Makes "closed" the selected account, on a loopback port where nothing listens. */
+	static void closedAccount(Context app) throws IOException {
+		FileManager files = new FileManager();
+		files.addPropToFile("closed_username", "me@localhost", app);
+		files.addPropToFile("closed_password", "secret", app);
+		files.addPropToFile("closed_imapadd", "localhost", app);
+		files.addPropToFile("ServicePref", "closed", app);
+		try (ServerSocket socket = new ServerSocket(0)) {
+			System.setProperty("mail.imaps.port", String.valueOf(socket.getLocalPort()));
 		}
 	}
 
@@ -87,14 +119,7 @@ public class MainScreenTest {
 	@Test
 	public void voiceModeOpensAndATapStartsTheMailCheck() throws Exception {
 		TextToSpeechActivityManual main = start().get();
-		FileManager files = new FileManager();
-		files.addPropToFile("closed_username", "me@localhost", main);
-		files.addPropToFile("closed_password", "secret", main);
-		files.addPropToFile("closed_imapadd", "localhost", main);
-		files.addPropToFile("ServicePref", "closed", main);
-		try (ServerSocket socket = new ServerSocket(0)) {
-			System.setProperty("mail.imaps.port", String.valueOf(socket.getLocalPort()));
-		}
+		closedAccount(main);
 		shadowOf(main).clickMenuItem(7);
 		Intent voice = shadowOf(main).getNextStartedActivity();
 		assertEquals(TextToSpeechActivity.class.getName(), voice.getComponent().getClassName());
@@ -117,5 +142,56 @@ public class MainScreenTest {
 		Intent browse = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
 		assertEquals("http://www.appmaker.example", browse.getDataString());
+	}
+
+	@Test
+	public void languageMenuSavesAndSetsTheChosenLocale() {
+		ShadowTextToSpeech.addLanguageAvailability(new Locale("fr", "FR", "voice"));
+		TextToSpeechActivityManual activity = start().get();
+		shadowOf(activity).clickMenuItem(1);
+		ShadowAlertDialog languages = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		languages.clickOnItem(Arrays.asList(languages.getItems()).indexOf("French (France)"));
+		assertEquals("fr:FR:", new FileManager().getPropFromFile("localePref", activity));
+		assertEquals("fr_FR", tts().getCurrentLanguage().getLanguage() + "_" + tts().getCurrentLanguage().getCountry());
+	}
+
+	@Test
+	public void accountNameMenuSavesTheChosenAccount() {
+		TextToSpeechActivityManual activity = start().get();
+		FileManager files = new FileManager();
+		String other = "gmail".equals(files.getPropFromFile("ServicePref", activity)) ? "yahoo" : "gmail";
+		shadowOf(activity).clickMenuItem(2);
+		ShadowAlertDialog accounts = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		accounts.clickOnItem(Arrays.asList(accounts.getItems()).indexOf(other));
+		assertEquals(other, files.getPropFromFile("ServicePref", activity));
+		assertEquals("Account Name is changed Successfully", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void ringingCallStopsSpeechAndAPairedHeadsetGetsTheSound() throws Exception {
+		TextToSpeechActivityManual activity = start().get();
+		closedAccount(activity);
+		shadowOf(activity.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(tts().isStopped());
+
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothDevice headset = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(headset).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+				ClassParameter.from(int.class, BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES)));
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(adapter).setBondedDevices(Collections.singleton(headset));
+		AudioManager audio = activity.getSystemService(AudioManager.class);
+		Button start = activity.findViewById(R.id.startBtn);
+		start.performClick();
+		assertTrue(activity.myHash.containsKey(TextToSpeech.Engine.KEY_PARAM_STREAM));
+		assertFalse(audio.isSpeakerphoneOn());
+		waitFor(() -> dialogTitled("Issue with Communication"));
+		press(AlertDialog.BUTTON_POSITIVE);
+
+		shadowOf(adapter).setEnabled(false);
+		start.performClick();
+		assertTrue(audio.isSpeakerphoneOn());
+		waitFor(() -> dialogTitled("Issue with Communication"));
 	}
 }

@@ -1,6 +1,7 @@
 package com.dalvano.android.readmyemail_commercial;
 
 import static com.dalvano.android.readmyemail_commercial.MainScreenTest.dialogTitled;
+import static com.dalvano.android.readmyemail_commercial.MainScreenTest.press;
 import static com.dalvano.android.readmyemail_commercial.MainScreenTest.tts;
 import static com.dalvano.android.readmyemail_commercial.MainScreenTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Reading mail from the app's start, against GreenMail's IMAPS server on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,12 +122,6 @@ public class ReadMailTest {
 			idle();
 			drain();
 		} while (messagesSpoken().size() > count);
-		idle();
-	}
-
-	/** Presses a button of the latest dialog; the dialog hands the press on through the main looper. */
-	private static void press(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		idle();
 	}
 
@@ -221,6 +217,7 @@ public class ReadMailTest {
 	public void stopAfterOneCycleEndsAfterTheLastMail() throws Exception {
 		shadowOf(app).clickMenuItem(3);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertEquals("The Selected PollRate is changed Successfully", ShadowToast.getTextOfLatestToast());
 		deliver("Older news", "first");
 		deliver("Newer news", "second");
 		startAndConfirm(AlertDialog.BUTTON_POSITIVE);
@@ -233,6 +230,7 @@ public class ReadMailTest {
 	public void otherMessageCountReadsOnlyThatMany() throws Exception {
 		shadowOf(app).clickMenuItem(4);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		assertEquals("The Message Count is Stored Successfully", ShadowToast.getTextOfLatestToast());
 		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.msgCountET)).setText("1");
 		press(AlertDialog.BUTTON_POSITIVE);
 		deliver("Older news", "first");
@@ -246,7 +244,10 @@ public class ReadMailTest {
 
 	@Test
 	public void messageContentYesReadsBodiesAndMentionsAttachments() throws Exception {
-		new FileManager().addPropToFile("ReadContent", "Yes", app);
+		shadowOf(app).clickMenuItem(5);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals("Yes", new FileManager().getPropFromFile("ReadContent", app));
+		assertEquals("The Message Content  is Stored Successfully", ShadowToast.getTextOfLatestToast());
 		deliver("Plain", "Lunch at noon");
 		deliver("Both", new MimeMultipart("alternative", part("See the plan", "text/plain"),
 				part("<p>See the <b>plan</b></p>", "text/html")));
@@ -268,6 +269,7 @@ public class ReadMailTest {
 	public void markItAsReadFlagsTheReadMailsOnTheServer() throws Exception {
 		shadowOf(app).clickMenuItem(6);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("Mark It As Read", new FileManager().getPropFromFile("ConfigContent", app));
 		deliver("Older news", "first");
 		deliver("Newer news", "second");
 		startAndConfirm(AlertDialog.BUTTON_POSITIVE);

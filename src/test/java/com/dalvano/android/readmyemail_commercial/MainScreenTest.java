@@ -70,7 +70,7 @@ public class MainScreenTest {
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			Thread.sleep(20);
 		}
 	}
@@ -78,6 +78,10 @@ public class MainScreenTest {
 	/** Presses a button of the latest dialog; the dialog hands the press on through the main looper. */
 	static void press(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		idle();
+	}
+
+	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -172,7 +176,7 @@ public class MainScreenTest {
 		TextToSpeechActivityManual activity = start().get();
 		closedAccount(activity);
 		shadowOf(activity.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(tts().isStopped());
 
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

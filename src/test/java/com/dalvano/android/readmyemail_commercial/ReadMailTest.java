@@ -1,6 +1,7 @@
 package com.dalvano.android.readmyemail_commercial;
 
 import static com.dalvano.android.readmyemail_commercial.MainScreenTest.dialogTitled;
+import static com.dalvano.android.readmyemail_commercial.MainScreenTest.idle;
 import static com.dalvano.android.readmyemail_commercial.MainScreenTest.press;
 import static com.dalvano.android.readmyemail_commercial.MainScreenTest.tts;
 import static com.dalvano.android.readmyemail_commercial.MainScreenTest.waitFor;
@@ -12,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -108,10 +108,6 @@ public class ReadMailTest {
 		CountDownLatch done = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
 		assertTrue(done.await(20, TimeUnit.SECONDS));
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Lets the engine finish each utterance until no further mail is read. */

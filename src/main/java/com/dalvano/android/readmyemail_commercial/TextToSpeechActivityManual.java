@@ -591,7 +591,7 @@ public class TextToSpeechActivityManual extends Activity implements
 					break;
 				}
 			}
-			if (position >= 0) {
+			if (position < localeArrayList.size()) {
 				mTts.setLanguage(localeArrayList.get(position));
 			}
 		} else {
@@ -714,6 +714,7 @@ public class TextToSpeechActivityManual extends Activity implements
 
 					else {
 						props.setProperty("mail.store.protocol", "imaps");
+						props.remove("mail.imaps.socketFactory.class");
 						store = session.getStore("imaps");
 					}
 					System.out.println(properties.getProperty(serviceName
@@ -1335,7 +1336,8 @@ public class TextToSpeechActivityManual extends Activity implements
 
 				String contentString = contentBuf.toString() + attachmentString;
 
-				Document doc = Jsoup.parse((contentString).replaceAll("=", ""));
+				// only html parts are read still quoted-printable: drop its soft breaks and =09, =20, =A0
+				Document doc = Jsoup.parse(texthtmloccured ? contentString.replaceAll("=(09|20|A0)?", "") : contentString);
 				Element body = doc.body();
 
 				contentString = body.text();
@@ -1357,10 +1359,7 @@ public class TextToSpeechActivityManual extends Activity implements
 				contentString = contentString.replace("charset=", "");
 				contentString = contentString.replace("Content-Transfer-Encoding:", "");
 				contentString = contentString.replaceAll("[{}%/<>]", "")
-						.replace("09", "")
-						.replace("20", "")
 						.replace("&nbsp", "")
-						.replace("A0", "")
 						.replace("*", "");
 
 				if (contentString == null

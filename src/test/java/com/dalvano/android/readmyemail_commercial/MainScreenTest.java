@@ -157,6 +157,12 @@ public class MainScreenTest {
 		languages.clickOnItem(Arrays.asList(languages.getItems()).indexOf("French (France)"));
 		assertEquals("fr:FR:", new FileManager().getPropFromFile("localePref", activity));
 		assertEquals("fr_FR", tts().getCurrentLanguage().getLanguage() + "_" + tts().getCurrentLanguage().getCountry());
+
+		// a restart whose engine fails offers no voices, and the stored choice must not crash it
+		ShadowTextToSpeech.reset();
+		Robolectric.buildActivity(TextToSpeechActivityManual.class).setup();
+		tts().getOnInitListener().onInit(TextToSpeech.ERROR);
+		assertEquals("fr:FR:", new FileManager().getPropFromFile("localePref", activity));
 	}
 
 	@Test

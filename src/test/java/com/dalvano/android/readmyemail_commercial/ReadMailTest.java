@@ -160,6 +160,12 @@ public class ReadMailTest {
 		start.performClick();
 		assertEquals("Start", start.getText().toString());
 
+		// with the box not ticked the certificate is checked, and GreenMail's is self-signed
+		new FileManager().addPropToFile("loop_certValidate", "No", app);
+		start.performClick();
+		waitFor(() -> dialogTitled("Issue with Communication"));
+		press(AlertDialog.BUTTON_POSITIVE);
+
 		account("wrong");
 		start.performClick();
 		waitFor(() -> dialogTitled("Issue with Communication"));
@@ -244,7 +250,7 @@ public class ReadMailTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals("Yes", new FileManager().getPropFromFile("ReadContent", app));
 		assertEquals("The Message Content  is Stored Successfully", ShadowToast.getTextOfLatestToast());
-		deliver("Plain", "Lunch at noon");
+		deliver("Plain", "Lunch on 2020-09-20 at 12:09 in A09, price=20");
 		deliver("Both", new MimeMultipart("alternative", part("See the plan", "text/plain"),
 				part("<p>See the <b>plan</b></p>", "text/html")));
 		MimeBodyPart attachment = new MimeBodyPart();
@@ -258,7 +264,7 @@ public class ReadMailTest {
 		assertTrue(read.get(0).contains("Content \nFiles inside"));
 		assertTrue(read.get(0).contains("This message carries attachments"));
 		assertTrue(read.get(1).contains("Content \nSee the plan"));
-		assertTrue(read.get(2).contains("Content \nLunch at noon"));
+		assertTrue(read.get(2).contains("Content \nLunch on 2020-09-20 at 12:09 in A09, price=20"));
 	}
 
 	@Test

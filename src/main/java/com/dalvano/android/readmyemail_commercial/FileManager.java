@@ -37,6 +37,7 @@ public class FileManager {
 			OutputStream fOut = cont.openFileOutput(propFile, Context.MODE_PRIVATE);
 				
 			properties.store(fOut, "Latest file");		
+			fOut.close();
 
 			}
 			catch(Exception e)

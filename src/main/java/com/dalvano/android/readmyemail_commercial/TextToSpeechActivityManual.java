@@ -471,7 +471,7 @@ public class TextToSpeechActivityManual extends Activity implements
 			@Override
 			public void onClick(View v) {
 				if (!stopStartToggle && readIndex >= 1 && !skipped) {
-					readIndex -= 2;
+					readIndex = Math.max(readIndex - 2, 0);
 					
 					mTts.stop();
 				} else {
@@ -523,6 +523,7 @@ public class TextToSpeechActivityManual extends Activity implements
 	@Override
 	public void onDestroy() {
 		timer.cancel();
+		telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
 		if (mTts != null) {
 			try {
 				mTts.stop();
@@ -821,7 +822,7 @@ public class TextToSpeechActivityManual extends Activity implements
 														public void onCancel(
 																DialogInterface arg0) {
 															Button startbtn1 = (Button) findViewById(R.id.startBtn);
-															startbtn1.setText("Stop");
+															startbtn1.setText("Start");
 															stopStartToggle = true;
 															if (timer != null) {
 																mTts.stop();

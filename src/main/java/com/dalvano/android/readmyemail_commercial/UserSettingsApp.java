@@ -234,6 +234,7 @@ public class UserSettingsApp extends Activity {
 			inputStream = this.openFileInput(propFile);
 			Properties properties = new Properties();
 			properties.load(inputStream);
+			inputStream.close();
 			serviceInfo.put("username",properties.getProperty(serviceName + "_username") );
 			serviceInfo.put("password",properties.getProperty(serviceName + "_password") );
 			serviceInfo.put("imapadd",properties.getProperty(serviceName + "_imapadd") );
@@ -320,6 +321,7 @@ public class UserSettingsApp extends Activity {
 					
 					OutputStream fOut = openFileOutput(propFile, MODE_PRIVATE);					
 					properties.store(fOut, "Latest file");		
+					fOut.close();
 				}
 		}
 		catch(Exception e)

@@ -17,7 +17,7 @@ public class FileManager {
 	
 	final static String propFile = "rmmconfig.props"; 
 	
-	void addPropToFile(String Key, String value, Context cont){
+	void addPropToFile(String key, String value, Context cont){
 		
 		try{
 			Properties properties = new Properties();
@@ -29,11 +29,11 @@ public class FileManager {
 			 inputStream = cont.openFileInput(propFile);
 			 properties.load(inputStream);
 			 inputStream.close();	
-			 if(properties.getProperty(Key) != null){			
-				properties.remove(Key);
+			 if(properties.getProperty(key) != null){			
+				properties.remove(key);
 			 }
 			}			 
-			properties.setProperty(Key,value);
+			properties.setProperty(key,value);
 			OutputStream fOut = cont.openFileOutput(propFile, Context.MODE_PRIVATE);
 				
 			properties.store(fOut, "Latest file");		
@@ -47,7 +47,7 @@ public class FileManager {
 			}		
 	} 
 	
-	String getPropFromFile(String Key, Context cont){		
+	String getPropFromFile(String key, Context cont){		
 			InputStream inputStream = null; 
 			String value = null;
 			
@@ -60,8 +60,8 @@ public class FileManager {
 			 inputStream = cont.openFileInput(propFile);
 			 properties.load(inputStream);
 			 inputStream.close();	
-			 if(properties.getProperty(Key) != null){			
-				value = properties.getProperty(Key);
+			 if(properties.getProperty(key) != null){			
+				value = properties.getProperty(key);
 			 }
 			}			 
 		}
@@ -89,8 +89,8 @@ public class FileManager {
 		
 	        // Service names are taken from keys of the form "<service>_username"
 	        for(Object k:keys){
-	            String KeyString = (String)k;
-	            String[] keyStringArr = KeyString.split("_");
+	            String keyString = (String)k;
+	            String[] keyStringArr = keyString.split("_");
 	            if (keyStringArr.length == 2 && keyStringArr[1].equals("username")){
 	            	 servicesList.add(keyStringArr[0]);
 	            }

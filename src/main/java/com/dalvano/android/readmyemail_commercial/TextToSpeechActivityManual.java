@@ -87,9 +87,9 @@ public class TextToSpeechActivityManual extends Activity implements
 	private Timer timer;
 	private TextToSpeech mTts;
 	private boolean allMessagesRead = true;
-	private int MAX_NUM_EMAILS = 5;
+	private int maxNumEmails = 5;
 	private int listeningFrequency = 300000;
-	String selectedSpeechSetting = "";
+	String selectedPollRate = "";
 	AlertDialog pollAlert;
 	AlertDialog msgCountAlert;
 	AlertDialog msgContentAlert;
@@ -123,7 +123,7 @@ public class TextToSpeechActivityManual extends Activity implements
 	boolean configRead = false;
 	private static int readIndex = 1;
 	ArrayList<Locale> localeArrayList = null;
-	HashMap<String, String> myHash = null;
+	HashMap<String, String> speechParams = null;
 	int changeMessageStatusToRead = 0;
 	public void pranavaurl(View v){
         String url = "http://www.appmaker.example";
@@ -169,7 +169,7 @@ public class TextToSpeechActivityManual extends Activity implements
 		Typeface tf1 = Typeface.createFromAsset(this.getAssets(),
 				"Wendy Medium.ttf");
 		mPrevButton.setTypeface(tf1);
-		myHash = new HashMap<String, String>();
+		speechParams = new HashMap<String, String>();
 		if (android.os.Build.VERSION.SDK_INT < 14) {
 			mTts = new TextToSpeech(this, this);
 			mTts.setEngineByPackageName("com.google.android.tts");
@@ -207,14 +207,14 @@ public class TextToSpeechActivityManual extends Activity implements
 						switch (item) {
 						case 0:
 							listeningFrequency = 600000;
-							selectedSpeechSetting = pollList.get(item);
+							selectedPollRate = pollList.get(item);
 							break;
 						case 1:
 							listeningFrequency = 300000;
-							selectedSpeechSetting = pollList.get(item);
+							selectedPollRate = pollList.get(item);
 							break;
 						case 2:
-							selectedSpeechSetting = pollList.get(item);
+							selectedPollRate = pollList.get(item);
 							break;
 						}
 						Toast.makeText(getBaseContext(),
@@ -242,13 +242,13 @@ public class TextToSpeechActivityManual extends Activity implements
 						if (!(et.getEditableText().toString().contentEquals(""))
 								&& !(et.getEditableText().toString()
 										.contentEquals("0"))) {
-							MAX_NUM_EMAILS = Integer.parseInt(et.getText()
+							maxNumEmails = Integer.parseInt(et.getText()
 									.toString());
 						} else if (et.getEditableText().toString()
 								.contentEquals("0")
 								|| et.getEditableText().toString()
 										.contentEquals("")) {
-							MAX_NUM_EMAILS = 5;
+							maxNumEmails = 5;
 						}
 					}
 				}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -276,13 +276,13 @@ public class TextToSpeechActivityManual extends Activity implements
 					public void onClick(DialogInterface dialog, int item) {
 						switch (item) {
 						case 0:
-							MAX_NUM_EMAILS = 5;
+							maxNumEmails = 5;
 							break;
 						case 1:
-							MAX_NUM_EMAILS = 10;
+							maxNumEmails = 10;
 							break;
 						case 2:
-							MAX_NUM_EMAILS = 15;
+							maxNumEmails = 15;
 							break;
 
 						case 3:
@@ -327,26 +327,26 @@ public class TextToSpeechActivityManual extends Activity implements
 					progressDialog.setIndeterminate(true);
 					progressDialog.show();
 					boolean isBTAttachedNEnabled = isBTAttachedAndEnabled();
-					AudioManager m_amAudioManager;
-					m_amAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+					AudioManager audioManager;
+					audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 					if (isBTAttachedNEnabled) {
-						m_amAudioManager.setMode(AudioManager.MODE_NORMAL);
-						m_amAudioManager.startBluetoothSco();
-						myHash.put(TextToSpeech.Engine.KEY_PARAM_STREAM,
+						audioManager.setMode(AudioManager.MODE_NORMAL);
+						audioManager.startBluetoothSco();
+						speechParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM,
 								String.valueOf(AudioManager.MODE_NORMAL));
 
 					} else {
 						// bluetooth is turned off or disconnected or in
 						// Bluetooth handset mode
-						m_amAudioManager.setMode(AudioManager.MODE_NORMAL);
-						if (!m_amAudioManager.isSpeakerphoneOn()) {
-							if (myHash != null) {
-								myHash.clear();
+						audioManager.setMode(AudioManager.MODE_NORMAL);
+						if (!audioManager.isSpeakerphoneOn()) {
+							if (speechParams != null) {
+								speechParams.clear();
 							}
-							if (m_amAudioManager.isBluetoothScoOn()) {
-								m_amAudioManager.stopBluetoothSco();
+							if (audioManager.isBluetoothScoOn()) {
+								audioManager.stopBluetoothSco();
 							}
-							m_amAudioManager.setSpeakerphoneOn(true);
+							audioManager.setSpeakerphoneOn(true);
 						}
 					}
 
@@ -359,7 +359,7 @@ public class TextToSpeechActivityManual extends Activity implements
 						public void run() {
 							if (allMessagesRead) {
 
-								sayHello();
+								checkNewMails();
 							}
 						}
 
@@ -565,7 +565,7 @@ public class TextToSpeechActivityManual extends Activity implements
 	/**
 	 * This function detects the available languages on the device
 	 * */
-	public void EnumerateAvailableLanguages() {
+	public void enumerateAvailableLanguages() {
 		// detects the available languages on the device
 		int listAvail;
 		Locale[] allLocale = Locale.getAvailableLocales();
@@ -577,12 +577,12 @@ public class TextToSpeechActivityManual extends Activity implements
 			}
 		}
 
-		String LocaleInfo = fileMgr.getPropFromFile("localePref",
+		String localeInfo = fileMgr.getPropFromFile("localePref",
 				getBaseContext());
 		int position = 0;
-		if (LocaleInfo != null) {
+		if (localeInfo != null) {
 
-			String localeInfoList[] = LocaleInfo.split(":");
+			String localeInfoList[] = localeInfo.split(":");
 			for (int index = 0; index < localeArrayList.size(); ++index) {
 				String language = localeArrayList.get(index).getLanguage();
 				String country = localeArrayList.get(index).getCountry();
@@ -666,7 +666,7 @@ public class TextToSpeechActivityManual extends Activity implements
 		/*
 		 * Checks the availability of Localization
 		 */
-		EnumerateAvailableLanguages();
+		enumerateAvailableLanguages();
 
 		alertDialog = new AlertDialog.Builder(this).create();
 
@@ -678,7 +678,7 @@ public class TextToSpeechActivityManual extends Activity implements
 	 * Fetches the unread messages of the selected service, announces them and
 	 * asks whether they should be read out
 	 * */
-	private void sayHello() {
+	private void checkNewMails() {
 		if (!mTts.isSpeaking() && !alertDialog.isShowing()) {
 
 			servicesArrayList = fileMgr.loadServices(getBaseContext());
@@ -736,12 +736,12 @@ public class TextToSpeechActivityManual extends Activity implements
 
 						messages = inbox.search(unseenFlagTerm);
 
-						myHash.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
+						speechParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
 								"Message Alert");
 
 						if (messages.length == 0) {
 							mTts.speak("There are no new messages to read",
-									TextToSpeech.QUEUE_FLUSH, myHash);
+									TextToSpeech.QUEUE_FLUSH, speechParams);
 							
 							progressDialog.dismiss();
 
@@ -759,7 +759,7 @@ public class TextToSpeechActivityManual extends Activity implements
 							mTts.speak("You got " + messages.length
 									+ " new mails in " + serviceName
 									+ ". To listen to the new emails click Ok.",
-									TextToSpeech.QUEUE_FLUSH, myHash);
+									TextToSpeech.QUEUE_FLUSH, speechParams);
 
 							Thread t = new Thread() {
 
@@ -1393,7 +1393,7 @@ public class TextToSpeechActivityManual extends Activity implements
 		if (mTts.isSpeaking()) {
 			mTts.stop();
 		}
-		myHash.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
+		speechParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
 				String.valueOf(indexOfMessage));
 
 		new callGetMessageString().execute(indexOfMessage);
@@ -1402,7 +1402,7 @@ public class TextToSpeechActivityManual extends Activity implements
 
 	@Override
 	public void onUtteranceCompleted(String utteranceId) {
-		if (selectedSpeechSetting.contentEquals("Stop after one cycle")
+		if (selectedPollRate.contentEquals("Stop after one cycle")
 				&& utteranceId.contentEquals("" + getSize())) {
 
 			if (timer != null) {
@@ -1436,7 +1436,7 @@ public class TextToSpeechActivityManual extends Activity implements
 	}
 
 	public int getSize() {
-		return (MAX_NUM_EMAILS <= messages.length) ? MAX_NUM_EMAILS : messages.length;
+		return (maxNumEmails <= messages.length) ? maxNumEmails : messages.length;
 	}
 
 	/*
@@ -1464,7 +1464,7 @@ public class TextToSpeechActivityManual extends Activity implements
 			}
 
 			mTts.speak(readmessage, TextToSpeech.QUEUE_FLUSH,
-					myHash);
+					speechParams);
 
 			return null;
 		}

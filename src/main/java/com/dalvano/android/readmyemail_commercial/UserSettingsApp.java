@@ -140,11 +140,11 @@ public class UserSettingsApp extends Activity {
 				String password = txtPassword.getText().toString().trim();
 				String serviceName = txtServiceName.getText().toString().trim();
 				String imapAddr = txtImapAddress.getText().toString().trim();
-				String certifiedAddr;
-				if (certificateCheck.isChecked()) certifiedAddr = "Yes";
-						else certifiedAddr = "No";				
+				String certValidate;
+				if (certificateCheck.isChecked()) certValidate = "Yes";
+						else certValidate = "No";				
 				if (!emailAddr.equalsIgnoreCase("") && !password.equalsIgnoreCase("") && !serviceName.equalsIgnoreCase("") && !imapAddr.equalsIgnoreCase("")){
-					addUserSettings(txtEmailAddress.getText().toString().trim(),txtPassword.getText().toString().trim(),txtServiceName.getText().toString().trim(),txtImapAddress.getText().toString().trim(), certifiedAddr);
+					addUserSettings(txtEmailAddress.getText().toString().trim(),txtPassword.getText().toString().trim(),txtServiceName.getText().toString().trim(),txtImapAddress.getText().toString().trim(), certValidate);
 				}
 				else{
 					alert.setMessage("Please Configure Your Mail Settings");
@@ -245,7 +245,7 @@ public class UserSettingsApp extends Activity {
 			
 			
 		} catch (IOException e) {
-			System.err.println("Failed to open userconfig.props property file");
+			System.err.println("Failed to open " + propFile + " property file");
 			e.printStackTrace();
 		}
 
@@ -255,7 +255,7 @@ public class UserSettingsApp extends Activity {
 	
 	
 
-	private void addUserSettings(String emailId,String password, String serviceName,String imapAddress, String certifiedAddr) {
+	private void addUserSettings(String emailId,String password, String serviceName,String imapAddress, String certValidate) {
 		try
 		{
 			Properties properties = new Properties();
@@ -278,7 +278,7 @@ public class UserSettingsApp extends Activity {
 			properties.setProperty(serviceName + "_username",emailId);
 			properties.setProperty(serviceName + "_password",password);
 			properties.setProperty(serviceName + "_imapadd",imapAddress);			
-			properties.setProperty(serviceName + "_certValidate",certifiedAddr);		
+			properties.setProperty(serviceName + "_certValidate",certValidate);		
 			
 			FileOutputStream fOut = openFileOutput(propFile, MODE_PRIVATE);
 			
@@ -286,7 +286,7 @@ public class UserSettingsApp extends Activity {
 			fOut.write((serviceName + "_username="+emailId).getBytes());
 			fOut.write(("\n"+serviceName + "_password="+password).getBytes());
 			fOut.write(("\n"+serviceName + "_imapadd="+imapAddress).getBytes());
-			fOut.write(("\n"+serviceName + "_certValidate="+certifiedAddr).getBytes());
+			fOut.write(("\n"+serviceName + "_certValidate="+certValidate).getBytes());
 			fOut.write("\n".getBytes());
 			properties.store(fOut, "Latest file");			
 			fOut.close();

@@ -194,7 +194,7 @@ public class MainScreenTest {
 		AudioManager audio = activity.getSystemService(AudioManager.class);
 		Button start = activity.findViewById(R.id.startBtn);
 		start.performClick();
-		assertTrue(activity.myHash.containsKey(TextToSpeech.Engine.KEY_PARAM_STREAM));
+		assertTrue(activity.speechParams.containsKey(TextToSpeech.Engine.KEY_PARAM_STREAM));
 		assertFalse(audio.isSpeakerphoneOn());
 		waitFor(() -> dialogTitled("Issue with Communication"));
 		press(AlertDialog.BUTTON_POSITIVE);

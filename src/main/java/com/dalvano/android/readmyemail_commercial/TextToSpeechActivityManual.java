@@ -66,7 +66,6 @@ import javax.mail.search.FlagTerm;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
-import org.jsoup.safety.Whitelist;
 
 public class TextToSpeechActivityManual extends Activity implements
 		OnInitListener, OnUtteranceCompletedListener {
@@ -135,14 +134,14 @@ public class TextToSpeechActivityManual extends Activity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		if (android.os.Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			// Create and populate the adView
 			adView = new AdView(this);
 			adView.setAdSize(AdSize.BANNER);
 			adView.setAdUnitId("YOUR_AD_UNIT_ID");
 
 			// Look up the layout that holds the ads
-			LinearLayout layout = (LinearLayout) findViewById(R.id.adsLayout);
+			LinearLayout layout = findViewById(R.id.adsLayout);
 			// Add the adView to it
 			layout.addView(adView);
 			// Initiate a generic request to load it with an ad
@@ -150,27 +149,21 @@ public class TextToSpeechActivityManual extends Activity implements
 					.build();
 			adView.loadAd(adRequest);
 		}
-		mStartButton = (Button) findViewById(R.id.startBtn);
+		mStartButton = findViewById(R.id.startBtn);
 		Typeface tf = Typeface.createFromAsset(this.getAssets(),
 				"Wendy Medium.ttf");
 		mStartButton.setTypeface(tf);
 
-		mAddButton = (Button) findViewById(R.id.addBtn);
-		Typeface tf3 = Typeface.createFromAsset(this.getAssets(),
-				"Wendy Medium.ttf");
-		mAddButton.setTypeface(tf3);
+		mAddButton = findViewById(R.id.addBtn);
+		mAddButton.setTypeface(tf);
 
-		mSkipButton = (Button) findViewById(R.id.skipBtn);
-		Typeface tf2 = Typeface.createFromAsset(this.getAssets(),
-				"Wendy Medium.ttf");
-		mSkipButton.setTypeface(tf2);
+		mSkipButton = findViewById(R.id.skipBtn);
+		mSkipButton.setTypeface(tf);
 
-		mPrevButton = (Button) findViewById(R.id.previousBtn);
-		Typeface tf1 = Typeface.createFromAsset(this.getAssets(),
-				"Wendy Medium.ttf");
-		mPrevButton.setTypeface(tf1);
+		mPrevButton = findViewById(R.id.previousBtn);
+		mPrevButton.setTypeface(tf);
 		speechParams = new HashMap<String, String>();
-		if (android.os.Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			mTts = new TextToSpeech(this, this);
 			mTts.setEngineByPackageName("com.google.android.tts");
 
@@ -236,7 +229,7 @@ public class TextToSpeechActivityManual extends Activity implements
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 
-						EditText et = (EditText) customMsgCountAlert
+						EditText et = customMsgCountAlert
 								.findViewById(R.id.msgCountET);
 
 						if (!(et.getEditableText().toString().contentEquals(""))
@@ -305,8 +298,7 @@ public class TextToSpeechActivityManual extends Activity implements
 			public void handleMessage(android.os.Message msg) {
 				switch (msg.what) {
 				case REFRESH:
-					Button startbtn = (Button) findViewById(R.id.startBtn);
-					startbtn.setText("Start");
+					mStartButton.setText("Start");
 					stopStartToggle = true;
 					break;
 				}
@@ -316,8 +308,7 @@ public class TextToSpeechActivityManual extends Activity implements
 		mStartButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Button startbtn = (Button) findViewById(R.id.startBtn);
-				startbtn.setText("Stop");
+				mStartButton.setText("Stop");
 				if (stopStartToggle) {
 					progressDialog = new ProgressDialog(
 							TextToSpeechActivityManual.this);
@@ -326,10 +317,8 @@ public class TextToSpeechActivityManual extends Activity implements
 					progressDialog.setCancelable(false);
 					progressDialog.setIndeterminate(true);
 					progressDialog.show();
-					boolean isBTAttachedNEnabled = isBTAttachedAndEnabled();
-					AudioManager audioManager;
-					audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-					if (isBTAttachedNEnabled) {
+					AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+					if (isBTAttachedAndEnabled()) {
 						audioManager.setMode(AudioManager.MODE_NORMAL);
 						audioManager.startBluetoothSco();
 						speechParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM,
@@ -350,7 +339,7 @@ public class TextToSpeechActivityManual extends Activity implements
 						}
 					}
 
-					startbtn.setText("Stop");
+					mStartButton.setText("Stop");
 					stopStartToggle = false;
 					timer = new Timer();
 
@@ -367,7 +356,7 @@ public class TextToSpeechActivityManual extends Activity implements
 
 				} else {
 
-					startbtn.setText("Start");
+					mStartButton.setText("Start");
 					allMessagesRead = true;
 					if (timer != null) {
 						stopStartToggle = true;
@@ -426,10 +415,8 @@ public class TextToSpeechActivityManual extends Activity implements
 			}
 		};
 		telephonyManager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
-		Typeface tf4 = Typeface.createFromAsset(this.getAssets(),
-				"Wendy Medium.ttf");
-		mConfigureButton = (Button) findViewById(R.id.configureBtn);
-		mConfigureButton.setTypeface(tf4);
+		mConfigureButton = findViewById(R.id.configureBtn);
+		mConfigureButton.setTypeface(tf);
 		mConfigureButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -768,8 +755,7 @@ public class TextToSpeechActivityManual extends Activity implements
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											Button startbtn = (Button) findViewById(R.id.startBtn);
-											startbtn.setText("Stop");
+											mStartButton.setText("Stop");
 											
 											progressDialog.dismiss();
 											alertDialog
@@ -785,13 +771,11 @@ public class TextToSpeechActivityManual extends Activity implements
 																public void onClick(
 																		DialogInterface dialog,
 																		int which) {
-																	Button startbtn = (Button) findViewById(R.id.startBtn);
-																	startbtn.setText("Start");
+																	mStartButton.setText("Start");
 																	allMessagesRead = false;
 																	readIndex=1;
 																	readMessages(readIndex);
-																	Button startbtn1 = (Button) findViewById(R.id.startBtn);
-																	startbtn1.setText("Stop");
+																	mStartButton.setText("Stop");
 																	
 																}
 
@@ -806,8 +790,7 @@ public class TextToSpeechActivityManual extends Activity implements
 																		DialogInterface dialog,
 																		int which) {
 																	
-																	Button startbtn = (Button) findViewById(R.id.startBtn);
-																	startbtn.setText("Start");
+																	mStartButton.setText("Start");
 																	stopStartToggle = true;
 																	if (timer != null) {
 																		mTts.stop();
@@ -821,8 +804,7 @@ public class TextToSpeechActivityManual extends Activity implements
 														@Override
 														public void onCancel(
 																DialogInterface arg0) {
-															Button startbtn1 = (Button) findViewById(R.id.startBtn);
-															startbtn1.setText("Start");
+															mStartButton.setText("Start");
 															stopStartToggle = true;
 															if (timer != null) {
 																mTts.stop();
@@ -901,8 +883,7 @@ public class TextToSpeechActivityManual extends Activity implements
 													
 													progressDialog.dismiss();
 													mStartButton.setEnabled(true);
-													Button startbtn = (Button) findViewById(R.id.startBtn);
-													startbtn.setText("Start");
+													mStartButton.setText("Start");
 													stopStartToggle = true;
 													if (progressDialog
 															.isShowing()) {
@@ -943,8 +924,7 @@ public class TextToSpeechActivityManual extends Activity implements
 													DialogInterface dialog,
 													int whichButton) {
 												mStartButton.setEnabled(true);
-												Button startbtn = (Button) findViewById(R.id.startBtn);
-												startbtn.setText("Start");
+												mStartButton.setText("Start");
 												stopStartToggle = true;
 											}
 										});
@@ -1045,8 +1025,7 @@ public class TextToSpeechActivityManual extends Activity implements
 		} else {
 
 			if (servicesArrayList.isEmpty() == false) {
-				String servPref1 = servicesArrayList.get(0);
-				fileMgr.addPropToFile("ServicePref", servPref1, this);
+				fileMgr.addPropToFile("ServicePref", servicesArrayList.get(0), this);
 			}
 		}
 
@@ -1168,8 +1147,6 @@ public class TextToSpeechActivityManual extends Activity implements
 		Message message;
 		String messageText = "";
 		String boundary = "";
-		Whitelist list = new Whitelist();
-		list.addTags("img");
 
 		try {
 			StringBuffer messageBuf = new StringBuffer();

@@ -56,7 +56,7 @@ public class UserSettingsApp extends Activity {
 		    	adView.setAdSize(AdSize.BANNER);
 		    	adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		    // Add the AdView to the view hierarchy.
-		    LinearLayout layout = (LinearLayout) findViewById(R.id.settingsLayout);
+		    LinearLayout layout = findViewById(R.id.settingsLayout);
 		    layout.addView(adView);
 
 		    // Create an ad request.
@@ -65,24 +65,21 @@ public class UserSettingsApp extends Activity {
 		    // Start loading the ad in the background.
 		    adView.loadAd(adRequest);
 		}
-		btnSave = (Button) findViewById(R.id.btnSave);
+		btnSave = findViewById(R.id.btnSave);
 		Typeface tf = Typeface.createFromAsset(getAssets(), "Wendy Medium.ttf"); 
 		btnSave.setTypeface(tf);
 		
 		
-		btnRemove = (Button) findViewById(R.id.btnRemove);
-		Typeface tf1 = Typeface.createFromAsset(getAssets(), "Wendy Medium.ttf"); 
-		btnRemove.setTypeface(tf1);
+		btnRemove = findViewById(R.id.btnRemove);
+		btnRemove.setTypeface(tf);
 		
-		btnBack = (Button) findViewById(R.id.btnBack);
-		Typeface tf2 = Typeface.createFromAsset(getAssets(), "Wendy Medium.ttf"); 
-		btnBack.setTypeface(tf2);
-		certificateCheck = (CheckBox) findViewById(R.id.certificateCheck);
-		txtServiceName = (EditText) findViewById(R.id.txtServiceName);
-		txtImapAddress = (EditText) findViewById(R.id.txtImapAddress);
-		txtImapAddress = (EditText) findViewById(R.id.txtImapAddress);
-		txtEmailAddress = (EditText) findViewById(R.id.txtEmailId);
-		txtPassword = (EditText) findViewById(R.id.txtPassword);
+		btnBack = findViewById(R.id.btnBack);
+		btnBack.setTypeface(tf);
+		certificateCheck = findViewById(R.id.certificateCheck);
+		txtServiceName = findViewById(R.id.txtServiceName);
+		txtImapAddress = findViewById(R.id.txtImapAddress);
+		txtEmailAddress = findViewById(R.id.txtEmailId);
+		txtPassword = findViewById(R.id.txtPassword);
 		fileMgr = new FileManager();
 		
 		if (serviceName.equals(""))
@@ -144,7 +141,7 @@ public class UserSettingsApp extends Activity {
 				if (certificateCheck.isChecked()) certValidate = "Yes";
 						else certValidate = "No";				
 				if (!emailAddr.equalsIgnoreCase("") && !password.equalsIgnoreCase("") && !serviceName.equalsIgnoreCase("") && !imapAddr.equalsIgnoreCase("")){
-					addUserSettings(txtEmailAddress.getText().toString().trim(),txtPassword.getText().toString().trim(),txtServiceName.getText().toString().trim(),txtImapAddress.getText().toString().trim(), certValidate);
+					addUserSettings(emailAddr, password, serviceName, imapAddr, certValidate);
 				}
 				else{
 					alert.setMessage("Please Configure Your Mail Settings");
@@ -197,8 +194,7 @@ public class UserSettingsApp extends Activity {
 				   if (serviceDeleted)finish();
 			   }
 		});
-		 AlertDialog alert = builder.create();
-		this.alert = alert;	   
+		alert = builder.create();
 		 
     }
 	
